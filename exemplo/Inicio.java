@@ -8,10 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 
@@ -63,15 +61,9 @@ public class Inicio {
         }
       } else if (p[0].equals("gps")) {
         String[] v = p[1].split("\\s+");
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(Double.parseDouble(v[0]));
-        l.setLongitude(Double.parseDouble(v[1]));
-        l.setAccuracy(Float.parseFloat(v[2]));
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         diz("GPS: " + p[1]);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        t.passa(0);
+        t.gps(LocationManager.GPS_PROVIDER, Double.parseDouble(v[0]), Double.parseDouble(v[1]),
+            Float.parseFloat(v[2]), 0);
       } else {
         String opcoes = p.length > 1 ? p[1] : "{}";
         diz("web app → HibrydaFood." + p[0] + "(" + opcoes + ")");

@@ -13,11 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.os.Vibrator;
 
 import java.io.BufferedReader;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSystem;
 
 /** The online jobs against the stand-in integration server in stubs/, started as the README does. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,16 +211,16 @@ public class OnlineServiceTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     liga(TOKEN);
     assertNull(posicao(0));
-    fix(LocationManager.GPS_PROVIDER, -23.5, -46.6, 15f, 5000);
+    t.gps(LocationManager.GPS_PROVIDER, -23.5, -46.6, 15f, 5000);
     assertEquals("{\"lat\":-23.5,\"lng\":-46.6,\"precisao\":15,\"idade_s\":9,\"fonte\":\"app\",\"provedor\":\"gps\"}",
         posicao(4000));
     assertNull(posicao(20000 - 1));
     // A more accurate network fix, under 30 s after the GPS one, replaces it.
-    fix(LocationManager.NETWORK_PROVIDER, -23.6, -46.7, 8f, 0);
+    t.gps(LocationManager.NETWORK_PROVIDER, -23.6, -46.7, 8f, 0);
     assertTrue(posicao(1).contains("\"provedor\":\"network\""));
     // A GPS fix always wins; a worse network fix within 30 s does not replace it.
-    fix(LocationManager.GPS_PROVIDER, -23.7, -46.8, 30f, 0);
-    fix(LocationManager.NETWORK_PROVIDER, -23.8, -46.9, 40f, 0);
+    t.gps(LocationManager.GPS_PROVIDER, -23.7, -46.8, 30f, 0);
+    t.gps(LocationManager.NETWORK_PROVIDER, -23.8, -46.9, 40f, 0);
     assertTrue(posicao(20000).contains("\"lat\":-23.7"));
     // Past 2 minutes, the fix is no longer sent.
     t.passa(120000);
@@ -250,18 +247,6 @@ public class OnlineServiceTest {
   private void liga(String token) throws Exception {
     t.chama("online", "{\"token\":\"" + token + "\",\"base\":\"" + base + "\"}");
     t.hospeda();
-    t.passa(0);
-  }
-
-  /** A fix given to the phone's LocationManager, taken idadeMs ago. */
-  private void fix(String provedor, double lat, double lng, float precisao, long idadeMs) {
-    Location l = new Location(provedor);
-    l.setLatitude(lat);
-    l.setLongitude(lng);
-    l.setAccuracy(precisao);
-    l.setTime(ShadowSystem.currentTimeMillis() - idadeMs);
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - idadeMs * 1_000_000);
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     t.passa(0);
   }
 

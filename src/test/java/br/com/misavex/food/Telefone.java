@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -116,6 +117,18 @@ public class Telefone {
     shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissoes)
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultado));
+  }
+
+  /** Gives the phone's LocationManager a fix, taken idadeMs ago. */
+  public void gps(String provedor, double lat, double lng, float precisao, long idadeMs) {
+    Location l = new Location(provedor);
+    l.setLatitude(lat);
+    l.setLongitude(lng);
+    l.setAccuracy(precisao);
+    l.setTime(System.currentTimeMillis() - idadeMs);
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - idadeMs * 1_000_000);
+    shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    passa(0);
   }
 
   /** Taps a button of the dialog on screen. */
