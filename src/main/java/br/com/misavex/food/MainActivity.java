@@ -156,13 +156,17 @@ public class MainActivity extends BridgeActivity {
     private void acendeSeForOferta(Intent intent) {
         boolean oferta = intent != null && intent.hasExtra("oferta");
         try {
-            // From API 27 both flags follow the intent, so they are switched off again when there
-            // is no offer.
+            // Both flags follow the intent, so they are switched off again when there is no offer.
             if (Build.VERSION.SDK_INT >= 27) {
                 setShowWhenLocked(oferta);
                 setTurnScreenOn(oferta);
             } else if (oferta) {
                 getWindow().addFlags(
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

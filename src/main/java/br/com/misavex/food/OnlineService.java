@@ -112,8 +112,10 @@ public class OnlineService extends Service implements LocationListener {
     if (ACAO_SILENCIAR.equals(acao)) {
       // Copy the id before paraToque, which resets ofertaTocando to -1. The copied id stays muted
       // even if the server keeps sending it, and only a different id rings again.
-      ofertaSilenciada = ofertaTocando;
-      paraToque();
+      synchronized (this) {
+        ofertaSilenciada = ofertaTocando;
+        paraToque();
+      }
       if (!rodando) stopSelf();
       return START_STICKY;
     }
@@ -183,7 +185,7 @@ public class OnlineService extends Service implements LocationListener {
         // Pergunta ANTES da posição: se o entregador acabou de ficar offline,
         // o serviço desliga antes de mandar mais uma posição.
         pergunta();
-        enviaPosicao();
+        if (rodando) enviaPosicao();
       } catch (Throwable e) {
         // Não pode matar o serviço por uma queda de sinal: a próxima volta tenta.
       }
@@ -316,7 +318,9 @@ public class OnlineService extends Service implements LocationListener {
    *
    * Não muda o volume do dispositivo.
    */
-  private void tocaOferta(long id, JSONObject oferta) {
+  private synchronized void tocaOferta(long id, JSONObject oferta) {
+    // Stopped while the answer was on its way: onDestroy has already silenced everything.
+    if (!rodando) return;
     // This releases the previous player and vibration first, so a replacing offer never leaves two
     // loops running. It also resets ofertaTocando, which is why the assignment comes after it.
     paraToque();
@@ -389,7 +393,7 @@ public class OnlineService extends Service implements LocationListener {
     } catch (Throwable e) {}
   }
 
-  private void paraToque() {
+  private synchronized void paraToque() {
     ofertaTocando = -1L;
     try {
       if (som != null) { som.stop(); som.release(); }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Telefone.Trabalhador.class)
@@ -85,6 +88,23 @@ public class MainActivityTest {
     assertFalse(shadowOf(t.activity).getTurnScreenOn());
     t.controle.newIntent(new Intent().putExtra("oferta", 10L));
     assertTrue(shadowOf(t.activity).getShowWhenLocked());
+  }
+
+  /** Below Android 8.1 the window flags do the same. */
+  @Test
+  public void abaixoDoAndroid27AsFlagsDaJanelaVoltamAoNormal() {
+    Telefone t = new Telefone(new Intent());
+    int acesa = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+    try {
+      t.controle.newIntent(new Intent().putExtra("oferta", 9L));
+      assertEquals(acesa, t.activity.getWindow().getAttributes().flags & acesa);
+      t.controle.newIntent(new Intent());
+      assertEquals(0, t.activity.getWindow().getAttributes().flags & acesa);
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
   }
 
   /** Checks that the pending request is the expected one, then answers it as the system does. */

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import java.io.BufferedReader;
@@ -25,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The online jobs against the stand-in integration server in stubs/, started as the README does. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +210,27 @@ public class OnlineServiceTest {
     assertTrue(t.sons.get(1).isPlaying());
   }
 
+  /** Stopped while a GET is on its way, the offer in its late answer rings nothing. */
+  @Test
+  public void paradoComPerguntaNoArNaoTocaDepois() throws Exception {
+    liga(TOKEN);
+    muda(String.format(OFERTA, 5));
+    Looper fio = null;
+    for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread().getName().equals("hibryda-food-online")) fio = l;
+    sinal("-STOP");
+    try {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(4000));
+      Thread.sleep(1000);
+      t.servico.destroy();
+      t.servico = null;
+    } finally {
+      sinal("-CONT");
+    }
+    fio.getThread().join(15000);
+    assertTrue(t.sons.isEmpty());
+    assertNull(aviso());
+  }
+
   @Test
   public void enviaAPosicaoNoMaximoACada20s() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -281,6 +306,11 @@ public class OnlineServiceTest {
       if (l.contains(trecho)) return l;
     }
     throw new AssertionError("o servidor não mostrou: " + trecho);
+  }
+
+  /** Pauses or resumes the stand-in server's process, as a slow network would hold the answer. */
+  private static void sinal(String sinal) throws Exception {
+    new ProcessBuilder("kill", sinal, String.valueOf(servidor.pid())).start().waitFor();
   }
 
   /** Changes the courier's state on the server, as the dispatching side does. */
