@@ -1,6 +1,6 @@
 // Stand-in for the courier integration server, the app's only network peer, which cannot be had
-// here: HTTPS on this machine, one courier token, the courier's state as the app reads it and the
-// positions it sends. Start it from the project's root: java stubs/Integracao.java TOKEN [PORT]
+// here: HTTPS on this machine, one courier token, the courier's state as the app reads it, and the
+// positions it sends, printed. Start it from the project's root: java stubs/Integracao.java TOKEN [PORT]
 // Its key is made by keytool at the first start, in target/chave.p12 (password changeit); the
 // app's JVM trusts that file (pom.xml, argLine).
 
@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -23,7 +21,6 @@ public class Integracao {
 
   /** As after the courier went online in the web app: online, no ride, no offer. */
   static volatile String estado = "{\"online\":true,\"corrida\":null,\"oferta\":null}";
-  static final List<String> posicoes = new ArrayList<>();
 
   public static void main(String[] args) throws Exception {
     String token = args[0];
@@ -62,9 +59,7 @@ public class Integracao {
     servidor.createContext("/api/motoboys/posicao", x -> {
       if (!autorizado(x, token)) return;
       if (!x.getRequestMethod().equals("POST")) { responde(x, 405, ""); return; }
-      String posicao = corpo(x);
-      synchronized (posicoes) { posicoes.add(posicao); }
-      System.out.println(LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + " posição " + posicao);
+      System.out.println(LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + " posição " + corpo(x));
       responde(x, 200, "{\"ok\":true}");
     });
     servidor.start();

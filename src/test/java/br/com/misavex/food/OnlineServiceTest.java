@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -215,8 +214,7 @@ public class OnlineServiceTest {
   public void paradoComPerguntaNoArNaoTocaDepois() throws Exception {
     liga(TOKEN);
     muda(String.format(OFERTA, 5));
-    Looper fio = null;
-    for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread().getName().equals("hibryda-food-online")) fio = l;
+    Looper fio = Telefone.fio();
     sinal("-STOP");
     try {
       ShadowSystemClock.advanceBy(Duration.ofMillis(4000));

@@ -159,12 +159,18 @@ public class Telefone {
       long passo = Math.min(ms, 1000);
       ms -= passo;
       ShadowSystemClock.advanceBy(Duration.ofMillis(passo));
-      for (Looper l : ShadowLooper.getAllLoopers()) {
-        Thread fio = l.getThread();
-        if (fio.getName().equals("hibryda-food-online") && fio.isAlive()) shadowOf(l).idle();
-      }
+      Looper fio = fio();
+      if (fio != null) shadowOf(fio).idle();
       shadowOf(Looper.getMainLooper()).idle();
       hospeda();
     } while (ms > 0);
+  }
+
+  /** The looper of the service's polling thread while that thread lives, else null. */
+  public static Looper fio() {
+    for (Looper l : ShadowLooper.getAllLoopers()) {
+      if (l.getThread().getName().equals("hibryda-food-online") && l.getThread().isAlive()) return l;
+    }
+    return null;
   }
 }
