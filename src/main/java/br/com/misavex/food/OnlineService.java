@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -450,11 +451,12 @@ public class OnlineService extends Service implements LocationListener {
     // Chamado a cada troca de texto para atualizar a notificação fixa.
     try {
       if (Build.VERSION.SDK_INT >= 34) {
-        // 8 = FOREGROUND_SERVICE_TYPE_LOCATION; sem permissão de localização,
-        // 0x40000000 = FOREGROUND_SERVICE_TYPE_SPECIAL_USE.
-        startForeground(ID_ONLINE, n, podeUsarGps() ? 8 : 0x40000000);
+        // Sem permissão de localização, o tipo é SPECIAL_USE.
+        startForeground(ID_ONLINE, n, podeUsarGps()
+            ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+            : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else if (Build.VERSION.SDK_INT >= 29) {
-        startForeground(ID_ONLINE, n, 8); // FOREGROUND_SERVICE_TYPE_LOCATION
+        startForeground(ID_ONLINE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(ID_ONLINE, n);
       }
