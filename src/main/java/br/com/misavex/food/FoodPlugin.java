@@ -37,7 +37,7 @@ public class FoodPlugin extends Plugin {
         try {
             Context ctx = getContext();
             Intent svc = new Intent(ctx, OnlineService.class);
-            svc.setAction("br.com.misavex.food.LIGAR");
+            svc.setAction(OnlineService.ACAO_LIGAR);
             svc.putExtra("token", token);
             svc.putExtra("base", base);
             // From Android 8 (26) a background start must use startForegroundService, and the
@@ -73,7 +73,7 @@ public class FoodPlugin extends Plugin {
             if (OnlineService.rodando) {
                 Context ctx = getContext();
                 Intent svc = new Intent(ctx, OnlineService.class);
-                svc.setAction("br.com.misavex.food.SILENCIAR");
+                svc.setAction(OnlineService.ACAO_SILENCIAR);
                 ctx.startService(svc);
             }
         } catch (Throwable ignore) { }

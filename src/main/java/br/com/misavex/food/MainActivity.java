@@ -154,7 +154,7 @@ public class MainActivity extends BridgeActivity {
     /** Se o intent traz uma oferta, a tela acende sozinha, acima da
      *  trava de segurança; sem oferta, volta ao normal. */
     private void acendeSeForOferta(Intent intent) {
-        boolean oferta = intent != null && intent.hasExtra("oferta");
+        boolean oferta = intent != null && intent.hasExtra(OnlineService.EXTRA_OFERTA);
         try {
             // Both flags follow the intent, so they are switched off again when there is no offer.
             if (Build.VERSION.SDK_INT >= 27) {
