@@ -109,11 +109,11 @@ public class FoodPlugin extends Plugin {
         r.put("exata", tem(Manifest.permission.ACCESS_FINE_LOCATION));
         // Background só existe a partir do Android 10 (29); em versões
         // menores o "sempre" já vem junto com a localização normal.
-        r.put("sempre", local && (Build.VERSION.SDK_INT < 29
+        r.put("sempre", local && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             || tem(Manifest.permission.ACCESS_BACKGROUND_LOCATION)));
         // Below Android 13 (33) there is no notification runtime permission, so it counts as
         // granted.
-        r.put("notificacao", Build.VERSION.SDK_INT < 33
+        r.put("notificacao", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || tem(Manifest.permission.POST_NOTIFICATIONS));
         call.resolve(r);
     }
@@ -132,7 +132,7 @@ public class FoodPlugin extends Plugin {
                 a.requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 75);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Na segunda leva o Android abre a tela certa do 10 em diante.
                 a.requestPermissions(new String[]{
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 76);

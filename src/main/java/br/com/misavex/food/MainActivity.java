@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
         if (isFinishing()) return;
         try {
             // 1. Notificação — Android 13+.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && !tem(Manifest.permission.POST_NOTIFICATIONS)
                     && jaPediu.add(P_NOTIFICACAO)) {
                 pedindo = true;
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
             }
             // 3. "Tempo todo" (background) — Android 10+, com uma tela
             //    explicando o que escolher antes do pedido.
-            if (Build.VERSION.SDK_INT >= 29 && local
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && local
                     && !tem(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     && jaPediu.add(P_SEMPRE)) {
                 pedindo = true;
@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // From Android 11 (30) the system supplies its own label for the option, so the text
             // matches the settings screen; otherwise the default label stays.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 CharSequence r = getPackageManager()
                     .getBackgroundPermissionOptionLabel();
                 if (r != null && r.length() > 0) rotulo = r.toString();
@@ -157,7 +157,7 @@ public class MainActivity extends BridgeActivity {
         boolean oferta = intent != null && intent.hasExtra(OnlineService.EXTRA_OFERTA);
         try {
             // Both flags follow the intent, so they are switched off again when there is no offer.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(oferta);
                 setTurnScreenOn(oferta);
             } else if (oferta) {
@@ -177,7 +177,7 @@ public class MainActivity extends BridgeActivity {
     // Pede ao Android para isentar o app da otimização de bateria.
     private void pedirIsencaoDeBateria() {
         // The battery-optimization exemption does not exist before Android 6 (23).
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         try {
             PowerManager pm = (PowerManager)
                 getSystemService(POWER_SERVICE);

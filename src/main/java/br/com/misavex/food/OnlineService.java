@@ -360,7 +360,7 @@ public class OnlineService extends Service implements LocationListener {
       // whole 2.7 s cycle until cancel().
       long[] padrao = new long[] { 0, 700, 400, 700, 900 };
       if (vibrador != null) {
-        if (Build.VERSION.SDK_INT >= 26) vibrador.vibrate(VibrationEffect.createWaveform(padrao, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrador.vibrate(VibrationEffect.createWaveform(padrao, 0));
         else vibrador.vibrate(padrao, 0);
       }
     } catch (Throwable e) {}
@@ -376,7 +376,7 @@ public class OnlineService extends Service implements LocationListener {
       // FLAG_UPDATE_CURRENT here does not overwrite that PendingIntent with the offer extra.
       PendingIntent pend = PendingIntent.getActivity(this, ID_CORRIDA, pi,
           PendingIntent.FLAG_UPDATE_CURRENT | flagImutavel());
-      Notification.Builder b = Build.VERSION.SDK_INT >= 26
+      Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(this, CANAL_CORRIDA)
           : new Notification.Builder(this);
       b.setSmallIcon(getApplicationInfo().icon)
@@ -409,7 +409,7 @@ public class OnlineService extends Service implements LocationListener {
 
   /** Cria os canais "online" e "corrida" (Android 8+). */
   private void criaCanais() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (nm == null) return;
 
@@ -439,7 +439,7 @@ public class OnlineService extends Service implements LocationListener {
         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent pend = PendingIntent.getActivity(this, ID_ONLINE, pi,
         PendingIntent.FLAG_UPDATE_CURRENT | flagImutavel());
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CANAL_ONLINE)
         : new Notification.Builder(this);
     Notification n = b.setSmallIcon(getApplicationInfo().icon)
@@ -450,12 +450,12 @@ public class OnlineService extends Service implements LocationListener {
         .build();
     // Chamado a cada troca de texto para atualizar a notificação fixa.
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // Sem permissão de localização, o tipo é SPECIAL_USE.
         startForeground(ID_ONLINE, n, podeUsarGps()
             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(ID_ONLINE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(ID_ONLINE, n);
@@ -468,7 +468,7 @@ public class OnlineService extends Service implements LocationListener {
 
   /** Verdadeiro se há permissão de localização (FINE ou COARSE). */
   private boolean podeUsarGps() {
-    if (Build.VERSION.SDK_INT < 23) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
     return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
   }
@@ -543,6 +543,6 @@ public class OnlineService extends Service implements LocationListener {
   private int flagImutavel() {
     // FLAG_IMMUTABLE exists from API 23. From API 31 every PendingIntent must declare its
     // mutability.
-    return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
   }
 }
